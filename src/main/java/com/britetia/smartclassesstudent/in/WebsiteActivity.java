@@ -722,7 +722,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             public void onPageFinished(WebView poWebView, String psUrl) {
                 super.onPageFinished(poWebView, psUrl);
                 poWebView.evaluateJavascript("window.app_user = true;", null);
-                if (isAppHost(psUrl, lsLoadedHost)) {
+                if (isAppHost(psUrl, lsLoadedHost) && AppGlobal.getLoginResponse() != null) {
                     poWebView.evaluateJavascript("window.appcontext_user_id = '" + AppGlobal.getLoginResponse().getAuthenticationToken() + "';", null);
                 }
             }
@@ -737,7 +737,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 String OpenTaskURlPDF = psUrl;
                 Log.i(TAG, "OpenTaskURlPDF: " + OpenTaskURlPDF);
 
-                String lsLiveDomainName = AppGlobal.getLoginResponse().getLiveClassDomainName();
+                String lsLiveDomainName = AppGlobal.getLoginResponse() == null ? null : AppGlobal.getLoginResponse().getLiveClassDomainName();
                 lsLiveDomainName = TextUtils.isEmpty(lsLiveDomainName) ? "video-rooms.example" : lsLiveDomainName;
                 // live classes are opened in Chrome.
                 if (OpenTaskURlPDF.contains(lsLiveDomainName)) {

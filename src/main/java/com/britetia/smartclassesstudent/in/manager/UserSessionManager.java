@@ -71,16 +71,12 @@ public class UserSessionManager {
 
     //Update Token
     public UpdateTokenResponse updateNotificationToken(Context context, WebService.Request loRequest) {
-        // parseTokenUpdateResponse reads this context, so it must be set before parsing.
         moContext = context;
 
         UpdateTokenResponse loUpdateTokenResponse = new UpdateTokenResponse();
 
         if (Common.isInternetAvailable(context)) {
             String lsResponse = Common.callWebservice("UpdateNotificationToken_V1", loRequest, 2);
-            SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(context);
-            // This reply is stored under the same key as the login reply and replaces it.
-            loSharedPreferenceManager.saveLoginResponse(lsResponse);
             loUpdateTokenResponse = parseTokenUpdateResponse(lsResponse);
         }
         else {
@@ -103,10 +99,6 @@ public class UserSessionManager {
             loUpdateTokenResponse.setSuccess(joChild.optBoolean("IsSuccess"));
             loUpdateTokenResponse.setMessage(joChild.optString("Message"));
             loUpdateTokenResponse.setResponseCode(1);
-
-            // saved response to preference
-            SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(moContext);
-            loSharedPreferenceManager.saveLoginResponse(lsResponse);
         }
         catch (Exception e) {
             loUpdateTokenResponse.setResponseCode(2);

@@ -95,7 +95,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 UserSessionManager loUserSessionManager = new UserSessionManager();
 
-                // This overwrites the stored login reply with the token reply.
                 UpdateTokenResponse loUpdateTokenResponse = loUserSessionManager.updateNotificationToken(this, loRequest);
                 Log.d(TAG, "loUpdateTokenResponse.isSuccess: " +loUpdateTokenResponse.isSuccess());
                 Log.d(TAG, "loUpdateTokenResponse.getMessage: " +loUpdateTokenResponse.getMessage());

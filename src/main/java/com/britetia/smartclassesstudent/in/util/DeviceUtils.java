@@ -164,9 +164,9 @@ public class DeviceUtils {
     }
 
     private static long getProcessUptime(String[] sPStatArray) {
-        // Sums the fields at split indices 14 and 15. This assumes the process name has no spaces,
-        // since a space there would shift the indices.
-        return (Long.parseLong(sPStatArray[14]) + Long.parseLong(sPStatArray[15]));
+        // Sums utime and stime, the fields at split indices 13 and 14. This assumes the process
+        // name has no spaces, since a space there would shift the indices.
+        return (Long.parseLong(sPStatArray[13]) + Long.parseLong(sPStatArray[14]));
     }
 
     private static long getProcessIdleTime(String[] sPStatArray) {

@@ -12,7 +12,11 @@ public class WebService {
 	 * Default call-method code passed through to Common's HTTP helpers.
 	 */
 	public static final int CallMethod = 2;
-	public static final String SOAP_URL = "https://smartclasses.example/MobileAppServices_V1.asmx";
+	/**
+	 * The system property smartclasses.webservice.url points the app at another address, such as
+	 * the stand-in service on this machine.
+	 */
+	public static final String SOAP_URL = System.getProperty("smartclasses.webservice.url", "https://smartclasses.example/MobileAppServices_V1.asmx");
 	/**
 	 * Ends in "/", and getReqestURL adds another, so method URLs contain "//" before the method
 	 * name.
