@@ -56,7 +56,7 @@ public class StartApp {
             if (login.isFinishing()) {
                 show(Host.nextStarted(login));
             } else {
-                System.out.println("Dialog: " + Host.dialogMessage());
+                System.out.println("Stays on LoginActivity with the dialog: " + Host.dialogMessage());
             }
         }
     }
