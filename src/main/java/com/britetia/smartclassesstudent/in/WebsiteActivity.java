@@ -16,6 +16,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -807,7 +808,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 String fileName = URLUtil.guessFileName(psFileUrl, psContentDisposition, psMimitype);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                request.setDestinationInExternalPublicDir("SmartClassesStudent", fileName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "SmartClassesStudent/" + fileName);
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 dm.enqueue(request);
                 Toast.makeText(getApplicationContext(), getString(R.string.downloading_file_toast), Toast.LENGTH_LONG).show();
@@ -957,7 +958,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(lsUrlWithoutDoc));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    request.setDestinationInExternalPublicDir("SmartClassesStudent", lsFileName);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "SmartClassesStudent/" + lsFileName);
                     DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     mlDownloadId = manager.enqueue(request);
                     map.put(lsFileName, "" + mlDownloadId);
