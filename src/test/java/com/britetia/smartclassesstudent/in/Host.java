@@ -7,11 +7,15 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
     private Host() {
+    }
+
+    /**
+     * What a new process starts with: no session in memory, and FileProvider's cache of folders,
+     * which hold the previous test's paths, empty.
+     */
+    static void newProcess() throws ReflectiveOperationException {
+        AppGlobal.setLoginResponse(null);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Answers the activity's next permission request; returns the permissions asked, or null. */

@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Before
-    public void newProcess() {
-        AppGlobal.setLoginResponse(null);
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     private static Intent afterSplash() {

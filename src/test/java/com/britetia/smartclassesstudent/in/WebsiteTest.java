@@ -55,8 +55,8 @@ public class WebsiteTest {
     }
 
     @Before
-    public void newProcess() {
-        AppGlobal.setLoginResponse(null);
+    public void newProcess() throws Exception {
+        Host.newProcess();
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, LoginTest.DEVICE_ID);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
