@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,11 +30,14 @@ final class Host {
     private Host() {
     }
 
+    static final String DEVICE_ID = "5a1e7c0de5a1e7c0";
+
     /**
-     * What a new process starts with: no session in memory, and FileProvider's cache of folders,
-     * which hold the previous test's paths, empty.
+     * What a new process starts with on a device that has an id: no session in memory, and
+     * FileProvider's cache of folders, which hold the previous test's paths, empty.
      */
     static void newProcess() throws ReflectiveOperationException {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         AppGlobal.setLoginResponse(null);
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

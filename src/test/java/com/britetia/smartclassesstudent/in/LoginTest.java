@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -42,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    static final String DEVICE_ID = "5a1e7c0de5a1e7c0";
     private Context context;
 
     @BeforeClass
@@ -54,7 +52,6 @@ public class LoginTest {
     public void newProcess() throws Exception {
         Host.newProcess();
         context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -79,7 +76,7 @@ public class LoginTest {
 
         Activity portal = Host.launch(Host.nextStarted(login));
         assertEquals(WebsiteActivity.class, portal.getClass());
-        assertEquals("https://learning-portal.example/student/home?entityId=1001&deviceId=" + DEVICE_ID + "&token="
+        assertEquals("https://learning-portal.example/student/home?entityId=1001&deviceId=" + Host.DEVICE_ID + "&token="
                 + session.getAuthenticationToken(), shadowOf((WebView) portal.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 

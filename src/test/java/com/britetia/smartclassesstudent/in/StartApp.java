@@ -37,7 +37,7 @@ public class StartApp {
         System.out.println("Stand-in school service: " + SchoolWebService.start());
         Context context = RuntimeEnvironment.getApplication();
         // a device has an id of its own
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0de5a1e7c0");
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, Host.DEVICE_ID);
         Activity splash = Host.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         System.out.println("Shows: " + splash.getClass().getSimpleName());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -58,7 +57,6 @@ public class WebsiteTest {
     public void newProcess() throws Exception {
         Host.newProcess();
         context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, LoginTest.DEVICE_ID);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
@@ -110,7 +108,7 @@ public class WebsiteTest {
 
         signedIn("null");
         WebsiteActivity activity = portal(null);
-        assertEquals("https://learning-portal.example/student/home?entityId=1001&deviceId=" + LoginTest.DEVICE_ID
+        assertEquals("https://learning-portal.example/student/home?entityId=1001&deviceId=" + Host.DEVICE_ID
                 + "&token=" + TOKEN, shadowOf(webView(activity)).getLastLoadedUrl());
         View wheel = activity.findViewById(R.id.pwWebsite);
         chrome(activity).onProgressChanged(webView(activity), 60);
@@ -125,7 +123,7 @@ public class WebsiteTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7, new NotificationCompat.Builder(context, "c").setSmallIcon(R.drawable.ic_launcher).build());
         WebsiteActivity activity = portal(context.getString(R.string.action_notification));
-        assertEquals("https://learning-portal.example/student/notifications?entityId=1001&deviceId=" + LoginTest.DEVICE_ID
+        assertEquals("https://learning-portal.example/student/notifications?entityId=1001&deviceId=" + Host.DEVICE_ID
                 + "&token=" + TOKEN, shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals(0, shadowOf(notifications).size());
     }
