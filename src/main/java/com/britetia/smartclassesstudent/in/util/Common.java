@@ -156,15 +156,21 @@ public class Common {
             loConnection.disconnect();
             return null;
         }
-        InputStream loIn = loConnection.getInputStream();
         ByteArrayOutputStream loBody = new ByteArrayOutputStream();
-        byte[] laBuffer = new byte[8192];
-        for (int n; (n = loIn.read(laBuffer)) > 0; ) {
-            loBody.write(laBuffer, 0, n);
-        }
-        loIn.close();
+        copy(loConnection.getInputStream(), loBody);
         loConnection.disconnect();
         return loBody.toByteArray();
+    }
+
+    /**
+     * Copies the stream to the end, and closes it.
+     */
+    private static void copy(InputStream oIn, OutputStream oOut) throws java.io.IOException {
+        byte[] laBuffer = new byte[8192];
+        for (int n; (n = oIn.read(laBuffer)) > 0; ) {
+            oOut.write(laBuffer, 0, n);
+        }
+        oIn.close();
     }
 
     public static void showNetworkError(Activity activity, boolean flgFinish) {
@@ -250,13 +256,8 @@ public class Common {
 
     public static boolean copyFiles(File oSource, File oTarget) {
         try {
-            InputStream loIn = new FileInputStream(oSource);
             OutputStream loOut = new FileOutputStream(oTarget);
-            byte[] laBuffer = new byte[8192];
-            for (int n; (n = loIn.read(laBuffer)) > 0; ) {
-                loOut.write(laBuffer, 0, n);
-            }
-            loIn.close();
+            copy(new FileInputStream(oSource), loOut);
             loOut.close();
             return true;
         } catch (Exception e) {
