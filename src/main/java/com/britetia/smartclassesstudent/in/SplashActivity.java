@@ -77,4 +77,14 @@ public class SplashActivity extends Activity {
         }
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A splash that is recreated, e.g. on rotation, posts its own runnable; the old one must
+        // not run too.
+        if (moHandler != null) {
+            moHandler.removeCallbacks(moRunnable);
+        }
+        super.onDestroy();
+    }
 }

@@ -205,11 +205,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             if (moWebView != null) {
                 moWebView.reload();
             }
-        } else if (liRequestCode == RC_LOCATION) {
-            checkStorageCameraPermission();
-        } else if (liRequestCode == RC_CAMERA_STORAGE) {
-            checkAudioPermission();
         }
+        // the location and camera requests go on from their @AfterPermissionGranted methods.
     }
 
     @Override
@@ -269,6 +266,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                     .show();
         } else if (moWebView.canGoBack()) {
             moWebView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -570,6 +569,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             if (redirect) {
                 //take the redirect target.
                 lsUrl = loHttpURLConnection.getHeaderField("Location");
+                loHttpURLConnection.disconnect();
                 //open the url.
                 try {
                     loUrl = new URL(lsUrl);
@@ -581,6 +581,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                     poException.printStackTrace();
                     Log.i(TAG, "3rd EXC:" + poException);
                 }
+            } else if (loHttpURLConnection != null) {
+                loHttpURLConnection.disconnect();
             }
         }
         return lsUrl;
@@ -821,12 +823,22 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             public void onPermissionRequest(final PermissionRequest request) {
                 Log.i(TAG, "onPermissionRequest");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    // only the app's own pages get the camera and microphone.
+                    if (isAppHost(request.getOrigin().toString(), lsLoadedHost)) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String psOrigin, GeolocationPermissions.Callback poCallback) {
+                // only the app's own pages get the location.
+                if (!isAppHost(psOrigin, lsLoadedHost)) {
+                    poCallback.invoke(psOrigin, false, false);
+                    return;
+                }
                 msGeolocationOrigin = psOrigin;
                 moGeolocationCallback = poCallback;
                 Log.i(TAG, "onGeolocation");

@@ -36,7 +36,6 @@ import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,7 +216,7 @@ public class UploadPermissionsTest {
     }
 
     @Test
-    public void pageGeolocationIsAnsweredOnceLocationIsHeldAndMediaRequestsAreGranted() {
+    public void pageGeolocationAndMediaAreAnsweredForThePortalOnlyOnceLocationIsHeld() {
         grant(CAMERA_STORAGE, AUDIO);
         WebsiteActivity activity = Robolectric.buildActivity(WebsiteActivity.class).setup().get();
         List<String> allowed = new ArrayList<String>();
@@ -227,16 +226,16 @@ public class UploadPermissionsTest {
         Host.answerPermissions(activity, true);
         assertEquals(Arrays.asList("https://learning-portal.example true"), allowed);
         chrome(activity).onGeolocationPermissionsShowPrompt("https://maps.example", callback);
-        assertEquals("https://maps.example true", allowed.get(1));
+        assertEquals("https://maps.example false", allowed.get(1));
 
-        final String[][] granted = new String[1][];
-        chrome(activity).onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://video-rooms.example"); }
-            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
-            public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        });
-        assertNotNull(granted[0]);
-        assertEquals(2, granted[0].length);
+        for (final String origin : new String[]{"https://learning-portal.example/", "https://video-rooms.example/"}) {
+            chrome(activity).onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+                public void grant(String[] resources) { allowed.add(origin + " " + resources.length); }
+                public void deny() { allowed.add(origin + " denied"); }
+            });
+        }
+        assertEquals(Arrays.asList("https://learning-portal.example/ 2", "https://video-rooms.example/ denied"), allowed.subList(2, 4));
     }
 }

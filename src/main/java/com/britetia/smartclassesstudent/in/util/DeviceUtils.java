@@ -18,7 +18,7 @@ public class DeviceUtils {
         StatFs oInfo = new StatFs(Environment.getRootDirectory().getAbsolutePath());
         // From API 18 StatFs reports bytes directly; older releases multiply block count by block
         // size.
-        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : oInfo.getBlockCount() * oInfo.getBlockSize();
+        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
     }
 
     public static long getFreePhoneMemory() {
@@ -28,7 +28,7 @@ public class DeviceUtils {
 
     public static long getConsumedPhoneMemory() {
         StatFs oInfo = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-        final long nTotalBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : oInfo.getBlockCount() * oInfo.getBlockSize();
+        final long nTotalBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
         final long nAvailableBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
         // Used space is total minus available, e.g. 16000 MB total with 4000 MB free gives 12000
         // MB.
@@ -37,7 +37,7 @@ public class DeviceUtils {
 
     public static long getTotalSdcardMemory() {
         StatFs oInfo = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : oInfo.getBlockCount() * oInfo.getBlockSize();
+        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
     }
 
     public static long getFreeSdcardMemory() {
@@ -47,7 +47,7 @@ public class DeviceUtils {
 
     public static long getConsumedSdcardMemory() {
         StatFs oInfo = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        final long nTotalBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : oInfo.getBlockCount() * oInfo.getBlockSize();
+        final long nTotalBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
         final long nAvailableBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
         return nTotalBlocks - nAvailableBlocks;
     }

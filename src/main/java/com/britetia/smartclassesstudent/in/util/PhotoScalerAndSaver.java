@@ -58,9 +58,9 @@ public class PhotoScalerAndSaver {
             File oScaledImgFile = new File(Common.RealPath.getPathFromContentUri(context, oUri));
             oScaledImgFile.createNewFile();
 
-            FileOutputStream oFileOutputStream = new FileOutputStream(oScaledImgFile);
-            oFileOutputStream.write(oByteOutStream.toByteArray());
-            oFileOutputStream.close();
+            try (FileOutputStream oFileOutputStream = new FileOutputStream(oScaledImgFile)) {
+                oFileOutputStream.write(oByteOutStream.toByteArray());
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -102,9 +102,9 @@ public class PhotoScalerAndSaver {
             File oScaledImgFile = new File(sUri);
             oScaledImgFile.createNewFile();
 
-            FileOutputStream oFileOutputStream = new FileOutputStream(oScaledImgFile);
-            oFileOutputStream.write(oByteOutStream.toByteArray());
-            oFileOutputStream.close();
+            try (FileOutputStream oFileOutputStream = new FileOutputStream(oScaledImgFile)) {
+                oFileOutputStream.write(oByteOutStream.toByteArray());
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
