@@ -30,7 +30,7 @@ public class FirebaseInstanceId {
             loPreferences.edit().putString(KEY_TOKEN, lsToken).commit();
         }
         final String lsResult = lsToken;
-        return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
+        return Tasks.forResult(new InstanceIdResult() {
             @Override
             public String getToken() {
                 return lsResult;

@@ -33,7 +33,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class LoginActivity extends Activity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
+public class LoginActivity extends Activity implements EasyPermissions.PermissionCallbacks {
     private static final String TAG = "LoginActivity";
 
     private EditText moEtEmail, moEtPassword;
@@ -130,8 +130,8 @@ public class LoginActivity extends Activity implements pub.devrel.easypermission
 
 
     public void initializeComponents() {
-        moEtEmail = (EditText) findViewById(R.id.etEmail);
-        moEtPassword = (EditText) findViewById(R.id.etPassword);
+        moEtEmail = findViewById(R.id.etEmail);
+        moEtPassword = findViewById(R.id.etPassword);
 
         //Firebase code
         FirebaseInstanceId.getInstance().getInstanceId().

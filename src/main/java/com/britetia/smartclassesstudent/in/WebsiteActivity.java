@@ -106,7 +106,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         if (getIntent().getAction() != null) {
             if (getIntent().getAction().equalsIgnoreCase(getString(R.string.action_notification))) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = getString(R.string.default_notification_channel_id);
                     NotificationChannel mChannel = new NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
                     mNotificationManager.createNotificationChannel(mChannel);
@@ -274,9 +274,9 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
     public void loadWebView() {
         Log.i(TAG, "loadWebView");
 
-        RelativeLayout rlErrorMessage = (RelativeLayout) findViewById(R.id.rlErrorMessage);
+        RelativeLayout rlErrorMessage = findViewById(R.id.rlErrorMessage);
         rlErrorMessage.setVisibility(View.GONE);
-        ProgressWheel pwWebsite = (ProgressWheel) findViewById(R.id.pwWebsite);
+        ProgressWheel pwWebsite = findViewById(R.id.pwWebsite);
         pwWebsite.setVisibility(View.VISIBLE);
 
         if (Common.isInternetAvailable(this)) {
@@ -316,9 +316,9 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         if (Build.VERSION.SDK_INT >= 19) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        moWebView = (WebView) findViewById(R.id.webview);
+        moWebView = findViewById(R.id.webview);
         moWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        moProgressBar = (ProgressBar) findViewById(R.id.pbWebView);
+        moProgressBar = findViewById(R.id.pbWebView);
     }
 
     // Creating relative Bitmap from image URI
@@ -734,7 +734,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             public boolean shouldOverrideUrlLoading(WebView poWebView, String psUrl) {
                 Log.i(TAG, "shouldOverrideUrlLoading");
 
-                RelativeLayout rlErrorMessage = (RelativeLayout) findViewById(R.id.rlErrorMessage);
+                RelativeLayout rlErrorMessage = findViewById(R.id.rlErrorMessage);
                 rlErrorMessage.setVisibility(View.GONE);
 
                 String OpenTaskURlPDF = psUrl;
@@ -766,7 +766,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                                         // Try to show google-play.
                                         try {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.android.chrome")));
-                                        } catch (android.content.ActivityNotFoundException anfe) {
+                                        } catch (ActivityNotFoundException anfe) {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "com.android.chrome")));
                                         }
                                     }
@@ -949,7 +949,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             public void onProgressChanged(WebView poWebView, int piNewProgress) {
                 if (piNewProgress == 100) {
                     poWebView.setVisibility(View.VISIBLE);
-                    ProgressWheel pwWebsite = (ProgressWheel) findViewById(R.id.pwWebsite);
+                    ProgressWheel pwWebsite = findViewById(R.id.pwWebsite);
                     pwWebsite.setVisibility(View.GONE);
                 }
             }

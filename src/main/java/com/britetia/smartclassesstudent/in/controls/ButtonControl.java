@@ -14,7 +14,7 @@ import com.britetia.smartclassesstudent.in.R;
  * Button whose typeface is loaded from the assets "fonts/" folder, named by the first ViewControl
  * styleable attribute.
  */
-public class ButtonControl extends androidx.appcompat.widget.AppCompatButton {
+public class ButtonControl extends AppCompatButton {
     private static final String TAG = "Button";
 
     /**

@@ -14,7 +14,7 @@ import com.britetia.smartclassesstudent.in.R;
  * Text view whose typeface is loaded from the assets "fonts/" folder, named by the first
  * ViewControl styleable attribute.
  */
-public class TextViewControl extends androidx.appcompat.widget.AppCompatTextView {
+public class TextViewControl extends AppCompatTextView {
     private static final String TAG = "TextView";
 
     /**

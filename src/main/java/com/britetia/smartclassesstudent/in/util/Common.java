@@ -23,11 +23,13 @@ import com.britetia.smartclassesstudent.in.AppGlobal;
 import com.britetia.smartclassesstudent.in.R;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -115,7 +117,7 @@ public class Common {
                                            String sFolder, String sFileName, String sFileParam, String sSubjectName) {
         try {
             if (!TextUtils.isEmpty(sFileParam)) {
-                oRequest.addKeyValuePair(new org.apache.http.message.BasicNameValuePair(sFileParam, sFileName));
+                oRequest.addKeyValuePair(new BasicNameValuePair(sFileParam, sFileName));
             }
             byte[] loReply = post(sUrl, oRequest);
             if (loReply == null) {
@@ -165,7 +167,7 @@ public class Common {
     /**
      * Copies the stream to the end, and closes it.
      */
-    private static void copy(InputStream oIn, OutputStream oOut) throws java.io.IOException {
+    private static void copy(InputStream oIn, OutputStream oOut) throws IOException {
         byte[] laBuffer = new byte[8192];
         for (int n; (n = oIn.read(laBuffer)) > 0; ) {
             oOut.write(laBuffer, 0, n);

@@ -158,7 +158,7 @@ public class DeviceUtils {
         long nPUptime2 = getProcessUptime(sPStatArray2);
 
         if (nPUptime1 >= 0 && nPUptime2 >= nPUptime1 && nSysUptime > 0) {
-            return (float) (((nPUptime2 - nPUptime1)) * 100.0f / nSysUptime);
+            return (nPUptime2 - nPUptime1) * 100.0f / nSysUptime;
         }
         return -1;
     }
