@@ -114,7 +114,7 @@ public class LoginActivity extends Activity implements EasyPermissions.Permissio
         // Request code 999 is handled by hand here, while the EasyPermissions request codes go
         // through the library call below. grantResults[0] assumes at least one result for that
         // code.
-        if (requestCode == 999 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Common.RC_READ_PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Common.getDeviceIMEI(LoginActivity.this);
         }
         // Forwards every result so EasyPermissions can call the callbacks and the

@@ -72,7 +72,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class WebsiteActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     public final static String EXTRA_FROM_NOTIFICATION = "EXTRA_FROM_NOTIFICATION";
-    private static final boolean kitkat = (Build.VERSION.SDK_INT == 19);
+    private static final boolean kitkat = (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT);
     private static final int RC_CAMERA_STORAGE = 102;
     private static final int RC_LOCATION = 104;
     private static final int RC_AUDIO = 105;
@@ -313,7 +313,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
     private void initializeComponents() {
         Log.i(TAG, "initializeComponents");
         // Debugging Web page on browser
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         moWebView = findViewById(R.id.webview);
@@ -399,13 +399,13 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         loSettings.setLoadWithOverviewMode(true);
         // Enable pinch to zoom without the zoom buttons
         loSettings.setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // Hide the zoom controls
             loSettings.setDisplayZoomControls(false);
         }
 
         // Debugging Web page on browser
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

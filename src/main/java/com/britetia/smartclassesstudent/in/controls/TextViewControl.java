@@ -36,7 +36,7 @@ public class TextViewControl extends AppCompatTextView {
 
     private void setCustomFont(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewControl);
-        String customFont = a.getString(0);
+        String customFont = a.getString(R.styleable.ViewControl_fontName);
         // With no attribute set, customFont is null and the path becomes "fonts/null", which fails
         // to load and leaves the default typeface.
         setCustomFont(context, "fonts/" + customFont);

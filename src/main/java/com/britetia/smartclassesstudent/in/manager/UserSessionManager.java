@@ -26,7 +26,7 @@ public class UserSessionManager {
         loLoginResponse = new LoginResponse();
 
         if (Common.isInternetAvailable(context)) {
-            String lsResponse = Common.callWebservice("Login", loRequest, 2);
+            String lsResponse = Common.callWebservice("Login", loRequest, WebService.CallMethod);
             SharedPreferenceManager loSharedPreferenceManager = new SharedPreferenceManager(context);
             // The raw reply is stored even if it later fails to parse.
             loSharedPreferenceManager.saveLoginResponse(lsResponse);
@@ -76,7 +76,7 @@ public class UserSessionManager {
         UpdateTokenResponse loUpdateTokenResponse = new UpdateTokenResponse();
 
         if (Common.isInternetAvailable(context)) {
-            String lsResponse = Common.callWebservice("UpdateNotificationToken_V1", loRequest, 2);
+            String lsResponse = Common.callWebservice("UpdateNotificationToken_V1", loRequest, WebService.CallMethod);
             loUpdateTokenResponse = parseTokenUpdateResponse(lsResponse);
         }
         else {

@@ -18,18 +18,18 @@ public class DeviceUtils {
         StatFs oInfo = new StatFs(Environment.getRootDirectory().getAbsolutePath());
         // From API 18 StatFs reports bytes directly; older releases multiply block count by block
         // size.
-        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
     }
 
     public static long getFreePhoneMemory() {
         StatFs oInfo = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
     }
 
     public static long getConsumedPhoneMemory() {
         StatFs oInfo = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-        final long nTotalBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
-        final long nAvailableBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
+        final long nTotalBlocks = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
+        final long nAvailableBlocks = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
         // Used space is total minus available, e.g. 16000 MB total with 4000 MB free gives 12000
         // MB.
         return nTotalBlocks - nAvailableBlocks;
@@ -37,18 +37,18 @@ public class DeviceUtils {
 
     public static long getTotalSdcardMemory() {
         StatFs oInfo = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
     }
 
     public static long getFreeSdcardMemory() {
         StatFs oInfo = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        return (Build.VERSION.SDK_INT >= 18) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
     }
 
     public static long getConsumedSdcardMemory() {
         StatFs oInfo = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        final long nTotalBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
-        final long nAvailableBlocks = (Build.VERSION.SDK_INT >= 18) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
+        final long nTotalBlocks = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getTotalBytes() : (long) oInfo.getBlockCount() * oInfo.getBlockSize();
+        final long nAvailableBlocks = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? oInfo.getAvailableBytes() : (long) oInfo.getAvailableBlocks() * oInfo.getBlockSize();
         return nTotalBlocks - nAvailableBlocks;
     }
 

@@ -32,13 +32,13 @@ public class PhotoScalerAndSaver {
 
         try {
             ExifInterface oExifInterface = new ExifInterface(oUri.getPath());
-            // A default of 0 means no rotation is applied when the tag is absent.
-            int orientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            // A default of ORIENTATION_UNDEFINED means no rotation is applied when the tag is absent.
+            int orientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             int nDegrees = exifToDegrees(orientation);
 
             Matrix oMatrix = new Matrix();
-            if (orientation != 0f) {
+            if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 oMatrix.preRotate(nDegrees);
             }
 
@@ -83,12 +83,12 @@ public class PhotoScalerAndSaver {
 
         try {
             ExifInterface oExifInterface = new ExifInterface(sUri);
-            int orientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             int nDegrees = exifToDegrees(orientation);
 
             Matrix oMatrix = new Matrix();
-            if (orientation != 0f) {
+            if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 oMatrix.preRotate(nDegrees);
             }
 
