@@ -26,15 +26,13 @@ public class AppGlobal extends Application {
         Log.i(TAG, "Application started.");
         setExceptionLogger();
         FirebaseApp.initializeApp(getContext());
-        SharedPreferenceManager preference;
-        preference = new SharedPreferenceManager(this);
+        SharedPreferenceManager preference = new SharedPreferenceManager(this);
         String responseStr = preference.getLoginResponse();
         // A missing or empty stored response leaves the session null, which the splash screen
         // reads as logged out.
         if (responseStr != null && responseStr.length() > 0) {
             // Restores the saved session at process start so the splash screen can skip login.
-            LoginResponse loginResponse = new UserSessionManager().parseLoginResponse(responseStr);
-            setLoginResponse(loginResponse);
+            setLoginResponse(new UserSessionManager().parseLoginResponse(responseStr));
         }
     }
 

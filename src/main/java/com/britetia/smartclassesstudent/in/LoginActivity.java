@@ -212,9 +212,7 @@ public class LoginActivity extends Activity implements EasyPermissions.Permissio
             moRequest.KeyValuePairs.add(new BasicNameValuePair("_intDeviceType", String.valueOf(1)));
             moRequest.KeyValuePairs.add(new BasicNameValuePair("_strNotificationToken", msNotificationToken));
 
-            UserSessionManager oUserSessionManager = new UserSessionManager();
-            LoginResponse moResponse = oUserSessionManager.doLogin(LoginActivity.this, moRequest);
-            return moResponse;
+            return new UserSessionManager().doLogin(LoginActivity.this, moRequest);
         }
 
         @Override

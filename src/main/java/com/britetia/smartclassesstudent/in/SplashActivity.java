@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
         moHandler = new Handler();
         // Counts as logged in only when the restored session is marked successful and carries a
         // non-empty auth token. Otherwise the login screen is shown.
-        Boolean flgIsLoggedIn = false;
+        boolean flgIsLoggedIn = false;
         LoginResponse loginResponse = AppGlobal.getLoginResponse();
         if (loginResponse != null) {
             String lsAuthToken = loginResponse.getAuthenticationToken();

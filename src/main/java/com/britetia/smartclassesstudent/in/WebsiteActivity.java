@@ -358,7 +358,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 loStorageDir.mkdirs();
             }
             try {
-                String lsTimeStamp = "HS_" + String.valueOf(System.currentTimeMillis());
+                String lsTimeStamp = "HS_" + System.currentTimeMillis();
                 loPhotoFile = File.createTempFile(lsTimeStamp, "." + psFileExtn, loStorageDir);
                 msCurrentPhotoPath = loPhotoFile.getAbsolutePath();
                 return loPhotoFile;
@@ -378,7 +378,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 loStorageDir.mkdirs();
             }
             try {
-                String lsTimeStamp = "HS_" + String.valueOf(System.currentTimeMillis());
+                String lsTimeStamp = "HS_" + System.currentTimeMillis();
                 loPhotoFile = File.createTempFile(lsTimeStamp, "." + psFileExtn, loStorageDir);
                 msCurrentVideoPath = loPhotoFile.getAbsolutePath();
                 return loPhotoFile;
@@ -628,13 +628,13 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
 
         moWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View point_dw_view, MotionEvent point_dw_model) {
-                switch (point_dw_model.getAction()) {
+            public boolean onTouch(View poView, MotionEvent poEvent) {
+                switch (poEvent.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_UP:
 
-                        point_dw_view.requestFocus();
+                        poView.requestFocus();
 
                         break;
 
@@ -650,9 +650,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         if (!TextUtils.isEmpty(fsResponse)) {
             // the url carries the authentication token, so it is not logged.
             Log.i(TAG, "fsResponse received");
-            boolean goog = false;
-            goog = fsResponse.split("\\|").length > 1 ? true : false;
-            if (goog) {
+            boolean flgHasCookie = fsResponse.split("\\|").length > 1;
+            if (flgHasCookie) {
                 Log.i(TAG, "(" + fsResponse.split("\\|")[1].contains("googtrans=;") + ") the goog: " + fsResponse.split("\\|")[1]);
             }
             //if the next url contain the cookies.
@@ -737,26 +736,25 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 RelativeLayout rlErrorMessage = findViewById(R.id.rlErrorMessage);
                 rlErrorMessage.setVisibility(View.GONE);
 
-                String OpenTaskURlPDF = psUrl;
-                Log.i(TAG, "OpenTaskURlPDF: " + OpenTaskURlPDF);
+                Log.i(TAG, "OpenTaskURlPDF: " + psUrl);
 
                 String lsLiveDomainName = AppGlobal.getLoginResponse() == null ? null : AppGlobal.getLoginResponse().getLiveClassDomainName();
                 lsLiveDomainName = TextUtils.isEmpty(lsLiveDomainName) ? "video-rooms.example" : lsLiveDomainName;
                 // live classes are opened in Chrome.
-                if (OpenTaskURlPDF.contains(lsLiveDomainName)) {
-                    boolean flgChomeInted = false;
-                    Intent loIntentWebView = new Intent(Intent.ACTION_VIEW, Uri.parse(OpenTaskURlPDF));
+                if (psUrl.contains(lsLiveDomainName)) {
+                    boolean flgChromeStarted = false;
+                    Intent loIntentWebView = new Intent(Intent.ACTION_VIEW, Uri.parse(psUrl));
                     loIntentWebView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (Common.isPackageInstalled(WebsiteActivity.this, "com.android.chrome")) {
                         loIntentWebView.setPackage("com.android.chrome");
                         try {
                             startActivity(loIntentWebView);
-                            flgChomeInted = true;
+                            flgChromeStarted = true;
                         } catch (ActivityNotFoundException ex) {
                             // Chrome could not be started; the dialog below is shown instead
                         }
                     }
-                    if (!flgChomeInted) {
+                    if (!flgChromeStarted) {
                         new AlertDialog.Builder(WebsiteActivity.this)
                                 .setTitle(getString(R.string.app_name))
                                 .setMessage(getString(R.string.chrome_not_installed))
@@ -781,8 +779,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 }
 
                 String lsExtension = null;
-                if (OpenTaskURlPDF.contains(".")) {
-                    lsExtension = OpenTaskURlPDF.substring(OpenTaskURlPDF.lastIndexOf(".") + 1);
+                if (psUrl.contains(".")) {
+                    lsExtension = psUrl.substring(psUrl.lastIndexOf(".") + 1);
                     lsExtension = lsExtension.toLowerCase(Locale.ENGLISH);
                 }
                 if (!Common.isInternetAvailable(WebsiteActivity.this) && !Common.hasInternetAccess()) {

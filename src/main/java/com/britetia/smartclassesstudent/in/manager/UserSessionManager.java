@@ -19,11 +19,9 @@ public class UserSessionManager {
     private Context moContext;
 
     public LoginResponse doLogin(Context context, WebService.Request loRequest) {
-        LoginResponse loLoginResponse;
-
         // parseLoginResponse reads this context, so it must be set before parsing.
         moContext = context;
-        loLoginResponse = new LoginResponse();
+        LoginResponse loLoginResponse = new LoginResponse();
 
         if (Common.isInternetAvailable(context)) {
             String lsResponse = Common.callWebservice("Login", loRequest, WebService.CallMethod);
@@ -40,9 +38,7 @@ public class UserSessionManager {
     }
 
     public LoginResponse parseLoginResponse(String lsResponse) {
-        LoginResponse loLoginResponse;
-
-        loLoginResponse = new LoginResponse();
+        LoginResponse loLoginResponse = new LoginResponse();
         try {
             Log.i(TAG, "Response received");
 
@@ -88,9 +84,7 @@ public class UserSessionManager {
     }
 
     public UpdateTokenResponse parseTokenUpdateResponse(String lsResponse) {
-        UpdateTokenResponse loUpdateTokenResponse;
-
-        loUpdateTokenResponse = new UpdateTokenResponse();
+        UpdateTokenResponse loUpdateTokenResponse = new UpdateTokenResponse();
 
         try {
             Log.i(TAG, "Response: " + lsResponse);

@@ -69,7 +69,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * is dropped.
      */
     private void sendRegistrationToServer(String token) {
-        String lsNotificationToken;
         int liStudentEntityId = 0;
 
         WebService loWebService = new WebService();
@@ -84,14 +83,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             boolean lbSuccess = loLoginResponse.isSuccess();
 
             if (lbSuccess && liStudentEntityId > 0) {
-                lsNotificationToken = token;
                 loRequest.KeyValuePairs.add(new BasicNameValuePair("_intEntityId", String.valueOf(liStudentEntityId)));
                 loRequest.KeyValuePairs.add(new BasicNameValuePair("_strDeviceID", Common.getDeviceIMEI(MyFirebaseMessagingService.this)));
                 // device type: android
                 loRequest.KeyValuePairs.add(new BasicNameValuePair("_intDeviceType", String.valueOf(1)));
                 // app type: students
                 loRequest.KeyValuePairs.add(new BasicNameValuePair("_intAppType", String.valueOf(1)));
-                loRequest.KeyValuePairs.add(new BasicNameValuePair("_strNotificationToken", lsNotificationToken));
+                loRequest.KeyValuePairs.add(new BasicNameValuePair("_strNotificationToken", token));
 
                 UserSessionManager loUserSessionManager = new UserSessionManager();
 

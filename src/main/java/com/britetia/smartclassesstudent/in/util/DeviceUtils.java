@@ -202,11 +202,11 @@ public class DeviceUtils {
      */
     public static float getProcessCpuUsage(int processId, long nWaitDuration) {
         String sStat1 = DeviceUtils.readProcessStat(processId);
-        String sSoF1 = DeviceUtils.readSystemStat();
+        String sSysStat1 = DeviceUtils.readSystemStat();
 
-        String sStat2, sSoF2;
+        String sStat2, sSysStat2;
 
-        if(sStat1 == null || sSoF1 == null)
+        if(sStat1 == null || sSysStat1 == null)
             return -1.0f;
 
         try {
@@ -217,13 +217,13 @@ public class DeviceUtils {
         }
 
         sStat2 = DeviceUtils.readProcessStat(processId);
-        sSoF2 = DeviceUtils.readSystemStat();
+        sSysStat2 = DeviceUtils.readSystemStat();
 
-        if(sStat2 == null || sSoF2 == null)
+        if(sStat2 == null || sSysStat2 == null)
             return -1.0f;
 
-        long nUPTime1 = getSystemUptime(sSoF1.split(" "));
-        long nUPTime2 = getSystemUptime(sSoF2.split(" "));
+        long nUPTime1 = getSystemUptime(sSysStat1.split(" "));
+        long nUPTime2 = getSystemUptime(sSysStat2.split(" "));
 
         // The denominator is system busy time only, excluding idle, so the result is the process's
         // share of non-idle CPU.

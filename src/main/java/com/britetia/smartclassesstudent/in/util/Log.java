@@ -45,8 +45,7 @@ public class Log {
         // One file per day, named with the MMddyyyy date, opened for appending.
         String sFileName = APP_NAME + "_" + getCurrentDate() + ".log";
         FileWriter writer = new FileWriter(PATH + "/" + sFileName, true);
-        BufferedWriter oWriter = new BufferedWriter(writer, BUFFER_SIZE);
-        return oWriter;
+        return new BufferedWriter(writer, BUFFER_SIZE);
     }
 
     public static void logException(String sTag, Throwable ex) {
