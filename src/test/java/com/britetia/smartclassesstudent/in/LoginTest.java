@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,15 +121,18 @@ public class LoginTest {
 
     @Test
     public void cancelStopsTheSignIn() throws Exception {
+        // the call waits until Cancel is tapped, so that its reply can't come first
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etEmail)).setText("asha.rao");
         ((EditText) login.findViewById(R.id.etPassword)).setText("Asha@2024");
         login.findViewById(R.id.btnLogin).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.getButton(ProgressDialog.BUTTON_NEUTRAL).performClick();
-        // the call itself is not interrupted: wait for its reply, then for the main thread
-        assertTrue(Host.waitFor(() -> !new SharedPreferenceManager(context).getLoginResponse().isEmpty()));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
         assertFalse(progress.isShowing());
         assertFalse(login.isFinishing());
         assertNull(Host.nextStarted(login));
