@@ -736,7 +736,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 RelativeLayout rlErrorMessage = findViewById(R.id.rlErrorMessage);
                 rlErrorMessage.setVisibility(View.GONE);
 
-                Log.i(TAG, "OpenTaskURlPDF: " + psUrl);
+                Log.i(TAG, "url: " + psUrl);
 
                 String lsLiveDomainName = AppGlobal.getLoginResponse() == null ? null : AppGlobal.getLoginResponse().getLiveClassDomainName();
                 lsLiveDomainName = TextUtils.isEmpty(lsLiveDomainName) ? "video-rooms.example" : lsLiveDomainName;

@@ -32,7 +32,8 @@ public class PhotoScalerAndSaver {
 
         try {
             ExifInterface oExifInterface = new ExifInterface(oUri.getPath());
-            // A default of ORIENTATION_UNDEFINED means no rotation is applied when the tag is absent.
+            // A default of ORIENTATION_UNDEFINED means no rotation is applied when the tag is
+            // absent.
             int orientation = oExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             int nDegrees = exifToDegrees(orientation);
